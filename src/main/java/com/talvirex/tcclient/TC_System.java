@@ -7,6 +7,10 @@ package com.talvirex.tcclient;
 
 public class TC_System {
 
+	static {
+		// The native half: target/native/libtcclient.so, found through -Djava.library.path.
+		System.loadLibrary("tcclient");
+	}
 	
 	public native static void initEnv();
 	public native static void finiEnv();
