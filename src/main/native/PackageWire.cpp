@@ -1,49 +1,10 @@
 // The package wire form, shared by the native half and the daemon stand-in.
 #include "ProPackage.h"
+#include "ByteStream.h"
 
 namespace
 {
 	const char PKG_MAGIC[2] = { 'P', 'K' };
-
-	class CWriter
-	{
-	public:
-		std::vector<uint8_t> m_vOut;
-		void Put(uint64_t nValue, int nBytes)
-		{
-			for (int i = 0; i < nBytes; i++)
-				m_vOut.push_back((uint8_t)(nValue >> (8 * i)));
-		}
-		void PutBytes(const std::vector<uint8_t>& v)
-		{
-			Put(v.size(), 4);
-			m_vOut.insert(m_vOut.end(), v.begin(), v.end());
-		}
-	};
-
-	class CReader
-	{
-	public:
-		const uint8_t* m_pData;
-		size_t m_nLen, m_nPos = 0;
-		bool m_bOk = true;
-		CReader(const uint8_t* pData, size_t nLen) : m_pData(pData), m_nLen(nLen) {}
-		uint64_t Get(int nBytes)
-		{
-			uint64_t nValue = 0;
-			if (m_nPos + nBytes > m_nLen) { m_bOk = false; return 0; }
-			for (int i = 0; i < nBytes; i++)
-				nValue |= (uint64_t)m_pData[m_nPos++] << (8 * i);
-			return nValue;
-		}
-		std::vector<uint8_t> GetBytes()
-		{
-			size_t n = (size_t)Get(4);
-			if (!m_bOk || n > m_nLen - m_nPos) { m_bOk = false; return {}; }
-			m_nPos += n;
-			return std::vector<uint8_t>(m_pData + m_nPos - n, m_pData + m_nPos);
-		}
-	};
 }
 
 uint32_t PackageWireLength(const uint8_t* pHead)
