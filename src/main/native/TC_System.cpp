@@ -118,7 +118,7 @@ SYS(void, LOG)(JNIEnv* env, jclass, jint nLevel, jstring sdata)
 	gettimeofday(&tv, nullptr);
 	tm tmNow;
 	localtime_r(&tv.tv_sec, &tmNow);
-	char szTime[32], szMs[8];
+	char szTime[32], szMs[24];
 	strftime(szTime, sizeof(szTime), "%Y-%m-%d %H:%M:%S", &tmNow);
 	snprintf(szMs, sizeof(szMs), ".%03ld ", (long)tv.tv_usec / 1000);
 	std::string strLine = szTime + std::string(szMs) + (nLevel >= 0 && nLevel <= 3 ? s_pszLevels[nLevel] : "LOG_OTHER")
