@@ -285,7 +285,10 @@ int CNetClient::SendCommand(JNIEnv* env, CProPackage& pkg, int nTimeOut)
 void CNetClient::Run()
 {
 	JNIEnv* env = AttachEnv();
-	m_runID = std::this_thread::get_id();
+	{
+		std::lock_guard<std::mutex> lock(m_mutex);
+		m_runID = std::this_thread::get_id();
+	}
 	for (;;)
 	{
 		int nSock;

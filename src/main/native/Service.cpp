@@ -43,6 +43,11 @@ JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Service_registerService(JN
 		jmethodID mid = env->GetMethodID(env->GetObjectClass(thiz), "GetServiceInfo", "(Ljava/lang/String;)Ljava/lang/String;");
 		pCln->m_strServInfo = JStr(env, (jstring)env->CallObjectMethod(thiz, mid, serv_info));
 	}
+	if (pCln->m_strServInfo.empty())
+	{
+		pCln->SetError(ERR_REFUSED, "no serv_info to register");
+		return ERR_REFUSED;
+	}
 	int nRet = pCln->Connect(JStr(env, proactive) + ":" + std::to_string(proa_port), JStr(env, proa_admin), "", svcflag != 0);
 	if (nRet == 0 && svcflag == 0)
 		pCln->Run();
