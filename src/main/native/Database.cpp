@@ -558,10 +558,8 @@ DB(jint, showTables)(JNIEnv* env, jobject, jlong h, jstring jDb)
 DB(jint, createTable)(JNIEnv* env, jobject, jlong h, jstring jDb, jstring jTable, jlongArray jDescs)
 {
 	GET_DB 0;
-	std::vector<jlong> vDescs(env->GetArrayLength(jDescs));
-	env->GetLongArrayRegion(jDescs, 0, vDescs.size(), vDescs.data());
 	std::string strSql, strKey;
-	for (jlong hFd : vDescs)
+	for (jlong hFd : JLongs(env, jDescs))
 	{
 		CFieldDesc* pFd = (CFieldDesc*)hFd;
 		if (!pFd)

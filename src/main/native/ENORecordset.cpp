@@ -84,10 +84,8 @@ ERS(jbyteArray, ExportMRData)(JNIEnv* env, jclass, jlongArray handles)
 {
 	if (!handles)
 		return nullptr;
-	std::vector<jlong> vHandles(env->GetArrayLength(handles));
-	env->GetLongArrayRegion(handles, 0, (jsize)vHandles.size(), vHandles.data());
 	std::vector<CENORecordset*> vRss;
-	for (jlong h : vHandles)
+	for (jlong h : JLongs(env, handles))
 		vRss.push_back((CENORecordset*)h);
 	std::string strPack = CENORecordset::ExportMR(vRss);
 	return NewJBytes(env, strPack.data(), strPack.size());

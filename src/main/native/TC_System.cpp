@@ -194,8 +194,7 @@ SYS(jstring, convErsToJson)(JNIEnv* env, jclass, jlongArray handles)
 {
 	if (!handles)
 		return nullptr;
-	std::vector<jlong> vHandles(env->GetArrayLength(handles));
-	env->GetLongArrayRegion(handles, 0, (jsize)vHandles.size(), vHandles.data());
+	std::vector<jlong> vHandles = JLongs(env, handles);
 	std::string strJson = "[";
 	for (size_t i = 0; i < vHandles.size(); i++)
 		strJson += (i ? "," : "") + (vHandles[i] ? ((CENORecordset*)vHandles[i])->ToJson() : std::string("null"));

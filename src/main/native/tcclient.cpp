@@ -101,11 +101,6 @@ jstring NewJStr(JNIEnv* env, const std::string& str)
 	return env->NewString((const jchar*)u16.data(), (jsize)u16.size());
 }
 
-bool IsNullStr(jstring jstr)
-{
-	return jstr == nullptr;
-}
-
 ByteVec JBytes(JNIEnv* env, jbyteArray arr)
 {
 	ByteVec v;
@@ -129,6 +124,14 @@ jlongArray NewJLongs(JNIEnv* env, const std::vector<jlong>& vals)
 	jlongArray arr = env->NewLongArray((jsize)vals.size());
 	env->SetLongArrayRegion(arr, 0, (jsize)vals.size(), vals.data());
 	return arr;
+}
+
+std::vector<jlong> JLongs(JNIEnv* env, jlongArray arr)
+{
+	std::vector<jlong> vals(arr ? env->GetArrayLength(arr) : 0);
+	if (arr)
+		env->GetLongArrayRegion(arr, 0, (jsize)vals.size(), vals.data());
+	return vals;
 }
 
 std::string Base64(const std::string& data)

@@ -16,7 +16,6 @@ JNIEnv* AttachEnv();
 // Java String <-> UTF-8 (null gives "", and "" gives a Java "").
 std::string JStr(JNIEnv* env, jstring jstr);
 jstring NewJStr(JNIEnv* env, const std::string& str);
-bool IsNullStr(jstring jstr);
 
 // UTF-8 <-> UTF-16 code units (little-endian when bytes are wanted).
 std::u16string Utf8ToUtf16(const std::string& str);
@@ -28,6 +27,7 @@ std::string FromUtf16LEBytes(const uint8_t* pData, size_t nLen);
 ByteVec JBytes(JNIEnv* env, jbyteArray arr);
 jbyteArray NewJBytes(JNIEnv* env, const void* pData, size_t nLen);
 jlongArray NewJLongs(JNIEnv* env, const std::vector<jlong>& vals);
+std::vector<jlong> JLongs(JNIEnv* env, jlongArray arr);
 
 // Base64 of bytes, for JSON.
 std::string Base64(const std::string& data);
