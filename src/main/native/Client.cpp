@@ -235,11 +235,14 @@ int CNetClient::Post(const CProPackage& pkgIn, short nKind, int nWait, int nTime
 		p.m_reply = pkgIn;
 		p.m_reply.m_nPackageID = pkg.m_nPackageID;
 		p.m_pParams = pParams;
+		p.m_jKeep = pParams ? AttachEnv()->NewGlobalRef(pParams->m_jThis) : nullptr;
 		p.m_tEnd = nTimeOut > 0 ? steady_clock::now() + milliseconds(nTimeOut) : steady_clock::time_point::max();
 	}
 	if (!Write(pkg))
 	{
 		std::lock_guard<std::mutex> lock(m_mutex);
+		if (auto it = m_mPending.find(pkg.m_nPackageID); it != m_mPending.end() && it->second.m_jKeep)
+			AttachEnv()->DeleteGlobalRef(it->second.m_jKeep);
 		m_mPending.erase(pkg.m_nPackageID);
 		SetError(ERR_CONNECT, "the connection is closed");
 		return ERR_CONNECT;
@@ -255,7 +258,17 @@ bool CNetClient::Call(const CProPackage& pkg, short nKind, int nTimeOut, CProPac
 		return false;
 	std::unique_lock<std::mutex> lock(m_mutex);
 	CPending& p = m_mPending[nID];
-	bool bDone = m_cond.wait_for(lock, milliseconds(nTimeOut), [&p] { return p.m_bDone; });
+	steady_clock::time_point tEnd = steady_clock::now() + milliseconds(nTimeOut);
+	// on the reader thread (from a callback) the call reads the connection itself
+	bool bReader = !m_bLoopDone && m_runID == std::this_thread::get_id();
+	int nSock;
+	while (bReader && !p.m_bDone && (nSock = m_nSock) >= 0 && steady_clock::now() < tEnd)
+	{
+		lock.unlock();
+		ReadOne(AttachEnv(), nSock);
+		lock.lock();
+	}
+	bool bDone = bReader ? p.m_bDone : m_cond.wait_until(lock, tEnd, [&p] { return p.m_bDone; });
 	reply = std::move(p.m_reply);
 	m_mPending.erase(nID);
 	lock.unlock();
@@ -313,16 +326,7 @@ void CNetClient::Run()
 				break;
 			continue;
 		}
-		pollfd fd { nSock, POLLIN, 0 };
-		if (poll(&fd, 1, 50) > 0)
-		{
-			CProPackage pkg;
-			if (ReadPackage(nSock, pkg))
-				Dispatch(env, pkg);
-			else
-				Drop();
-		}
-		CheckTimeOuts(env);
+		ReadOne(env, nSock);
 	}
 	Drop();
 	// what still waits for a reply gets an error now
@@ -346,6 +350,20 @@ void CNetClient::Run()
 	lock.lock();
 	m_bLoopDone = true;
 	m_cond.notify_all();
+}
+
+void CNetClient::ReadOne(JNIEnv* env, int nSock)
+{
+	pollfd fd { nSock, POLLIN, 0 };
+	if (poll(&fd, 1, 50) > 0)
+	{
+		CProPackage pkg;
+		if (ReadPackage(nSock, pkg))
+			Dispatch(env, pkg);
+		else
+			Drop();
+	}
+	CheckTimeOuts(env);
 }
 
 void CNetClient::Dispatch(JNIEnv* env, CProPackage& pkg)
@@ -404,6 +422,7 @@ void CNetClient::Finished(JNIEnv* env, CPending& p)
 	{
 		m_bReturned = !p.m_bTimedOut;
 		p.m_pParams->Finish(env, r.m_vData, r.m_cUnicodeData != 0, r.m_cReturnFlag != 0, r.m_cReturnFlag ? Text(r.m_vData) : "", m_jCallback);
+		env->DeleteGlobalRef(p.m_jKeep);
 	}
 	env->PopLocalFrame(nullptr);
 }

@@ -7,6 +7,7 @@
 #include <mysql.h>
 #include <algorithm>
 #include <climits>
+#include <condition_variable>
 #include <cstring>
 #include <thread>
 
@@ -177,6 +178,8 @@ class CDatabase : public CClient
 public:
 	~CDatabase()
 	{
+		std::unique_lock<std::mutex> lock(m_asyncMutex);
+		m_asyncCond.wait(lock, [this] { return !m_nAsync; });
 		Close();
 		delete m_pResult;
 	}
@@ -187,6 +190,10 @@ public:
 	// The batch: startUpdBatch's table, key, flag and columns, and each addUpdBatch's data (true for JSON).
 	std::string m_strBatchTable, m_strBatchKey, m_strBatchFlag, m_strBatchCols;
 	std::vector<std::pair<bool, std::string>> m_vBatch;
+	// The asynchronous queries under way, which the destructor waits for.
+	std::mutex m_asyncMutex;
+	std::condition_variable m_asyncCond;
+	int m_nAsync = 0;
 
 	bool IsActive() override { return m_pConn != nullptr; }
 	void Close() override
@@ -198,16 +205,19 @@ public:
 	// Runs a statement on the connection, its rows becoming the result (Begin has dropped the last).
 	int Exec(const std::string& strSql, const ValueVec* pParams = nullptr)
 	{
-		return Run(*this, m_pConn, strSql, pParams, m_pResult);
+		int nOk = Run(*this, m_pConn, strSql, pParams, m_pResult);
+		m_bReturned = m_pConn != nullptr;	// the server has answered, be it with an error
+		return nOk;
 	}
 };
 
-// The client of handle h for a call now starting: no error and no result yet.
+// The client of handle h for a call now starting: no error, no result and no answer yet.
 static CDatabase* Begin(jlong h)
 {
 	CDatabase* p = (CDatabase*)h;
 	if (p)
 	{
+		p->m_bReturned = false;
 		p->SetError(0, "");
 		delete p->m_pResult;
 		p->m_pResult = nullptr;
@@ -391,6 +401,10 @@ static jint StartAsync(JNIEnv* env, jlong h, jlong hParams, const std::string& s
 	if (p->m_pConn->db)	// the database the client is in now
 		addr.m_strDb = p->m_pConn->db;
 	jobject jKeep = env->NewGlobalRef(pParams->m_jThis);	// the Java params stay until Finish
+	{
+		std::lock_guard<std::mutex> lock(p->m_asyncMutex);
+		p->m_nAsync++;
+	}
 	std::thread([=]()
 	{
 		JNIEnv* env = AttachEnv();
@@ -402,6 +416,13 @@ static jint StartAsync(JNIEnv* env, jlong h, jlong hParams, const std::string& s
 			mysql_close(pConn);
 		std::string strData = nOk ? CENORecordset::ExportMR({ pRs }) : "";
 		delete pRs;
+		{
+			// the client is left alone once the callback may release it
+			std::lock_guard<std::mutex> lock(p->m_asyncMutex);
+			p->m_bReturned = true;
+			p->m_nAsync--;
+			p->m_asyncCond.notify_all();
+		}
 		pParams->Finish(env, ByteVec(strData.begin(), strData.end()), false, !nOk, cln.m_strErrMsg, nullptr);
 		env->DeleteGlobalRef(jKeep);
 		mysql_thread_end();
@@ -415,9 +436,17 @@ extern "C" {
 #define DB(ret, name) JNIEXPORT ret JNICALL Java_com_talvirex_tcclient_TC_1Database_##name
 #define GET_DB CDatabase* p = Begin(h); if (!p) return
 
-DB(jlong, init)(JNIEnv*, jobject)
+// A new client that replaces (and frees) the handle a superclass constructor stored, as NewNetClient does.
+static jlong NewDatabase(JNIEnv* env, jobject thiz)
 {
+	jfieldID fid = env->GetFieldID(env->FindClass("com/talvirex/tcclient/TC_Client"), "m_pNativeCln", "J");
+	delete (CClient*)env->GetLongField(thiz, fid);
 	return (jlong)new CDatabase;
+}
+
+DB(jlong, init)(JNIEnv* env, jobject thiz)
+{
+	return NewDatabase(env, thiz);
 }
 
 DB(jlong, getResult)(JNIEnv*, jobject, jlong h)
@@ -621,9 +650,9 @@ DB(jint, endTransaction)(JNIEnv*, jobject, jlong h, jstring, jint)
 
 #define AQ(ret, name) JNIEXPORT ret JNICALL Java_com_talvirex_tcclient_TC_1AsyncQuery_##name
 
-AQ(jlong, init)(JNIEnv*, jobject)
+AQ(jlong, init)(JNIEnv* env, jobject thiz)
 {
-	return (jlong)new CDatabase;
+	return NewDatabase(env, thiz);
 }
 
 AQ(jint, asyncExecute)(JNIEnv* env, jobject, jlong h, jlong hParams, jstring jSql)

@@ -13,9 +13,9 @@
 namespace
 {
 	// Moves the cursor to nNew; past either end it stops at BOF or EOF and gives false.
-	jboolean MoveTo(CENORecordset* pRs, int nNew)
+	jboolean MoveTo(CENORecordset* pRs, long long nNew)
 	{
-		if (pRs->SetCurrent(nNew))
+		if (nNew == (int)nNew && pRs->SetCurrent((int)nNew))
 			return true;
 		pRs->m_nCurrent = nNew < 0 ? -1 : pRs->RowsAffected();
 		return false;
@@ -309,7 +309,7 @@ ERS(jboolean, FetchPrev)(JNIEnv*, jobject, jlong p)
 ERS(jboolean, Skip)(JNIEnv*, jobject, jlong p, jint nCount)
 {
 	GET_RS false;
-	return MoveTo(pRs, pRs->m_nCurrent + nCount);
+	return MoveTo(pRs, (long long)pRs->m_nCurrent + nCount);
 }
 
 ERS(jint, GetCurrent)(JNIEnv*, jobject, jlong p)

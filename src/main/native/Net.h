@@ -41,6 +41,7 @@ public:
 		bool m_bDone = false, m_bTimedOut = false;
 		CProPackage m_reply;	// the request's header until the reply comes
 		CAsyncParams* m_pParams = nullptr;
+		jobject m_jKeep = nullptr;	// the Java params, kept from Post until Finished
 		std::chrono::steady_clock::time_point m_tEnd;
 	};
 	std::map<int, CPending> m_mPending;
@@ -64,6 +65,7 @@ public:
 private:
 	int Handshake(std::string& strErr);
 	void Drop();
+	void ReadOne(JNIEnv* env, int nSock);	// reads and dispatches what comes within 50 ms
 	void Dispatch(JNIEnv* env, CProPackage& pkg);
 	void Finished(JNIEnv* env, CPending& pending);
 	void CheckTimeOuts(JNIEnv* env);

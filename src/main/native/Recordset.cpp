@@ -278,7 +278,7 @@ int CENORecordset::InsertRecord(int nIndex, int nCount)
 
 int CENORecordset::DeleteRecord(int nIndex, int nCount)
 {
-	if (nIndex < 0 || nCount <= 0 || nIndex + nCount > RowsAffected())
+	if (nIndex < 0 || nCount <= 0 || nCount > RowsAffected() - nIndex)
 		return ENOREC_RECORD_ERR;
 	m_vRecords.erase(m_vRecords.begin() + nIndex, m_vRecords.begin() + nIndex + nCount);
 	m_nCurrent = std::min(m_nCurrent, RowsAffected() - 1);
@@ -466,8 +466,10 @@ int CENORecordset::Merge(const CENORecordset& src, bool bFull)
 		}
 		vMap.push_back(nField);
 	}
-	for (const std::vector<CFieldValue>& vRecord : src.m_vRecords)
+	// by index up to the count at the start, as src may be this recordset
+	for (size_t nRows = src.m_vRecords.size(), r = 0; r < nRows; r++)
 	{
+		const std::vector<CFieldValue>& vRecord = src.m_vRecords[r];
 		std::vector<CFieldValue> vNew(m_vFields.size());
 		for (size_t i = 0; i < vMap.size(); i++)
 			if (vMap[i] >= 0)

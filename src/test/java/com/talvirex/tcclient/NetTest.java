@@ -21,7 +21,8 @@ class NetTest
 		return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
 	}
 
-	// Upper-cases each request's text; sub function 9 answers late, "stop" closes the service.
+	// Upper-cases each request's text; sub function 9 answers late, 5 first asks service 100 from inside
+	// this callback, "stop" closes the service.
 	static class Upper extends TC_Service
 	{
 		Upper(int mode) { super(mode); }
@@ -29,7 +30,8 @@ class NetTest
 		{
 			if (pkg.getSFunc() == 9)
 				try { Thread.sleep(600); } catch (InterruptedException e) {}
-			sendResponse(pkg, pkg.getStrData().toUpperCase(), pkg.getCompress());
+			String nested = pkg.getSFunc() == 5 ? SendCommand((short)100, (short)1, "nested", 3000) + GetErrMsg() + " " : "";
+			sendResponse(pkg, nested + pkg.getStrData().toUpperCase(), pkg.getCompress());
 			if (pkg.getStrData().equals("stop"))
 				closeService(0);
 		}
@@ -73,6 +75,8 @@ class NetTest
 		assertEquals(1, r.SendCommand((short)100, (short)1, "abc"));
 		assertTrue(r.IsReturnedCommand());
 		assertEquals("ABC", r.next().getStrData());
+		assertEquals(1, r.SendCommand((short)100, (short)5, "abc", 5000));
+		assertEquals("1 ABC", r.next().getStrData());
 	}
 
 	@Test
@@ -99,8 +103,10 @@ class NetTest
 		assertFalse(p.IsAsyncError());
 		assertEquals("ASYNC", p.GetStrData());
 		assertTrue(r.IsReturnedCommand());
-		assertEquals(1, r.asyncRequest(p, (short)100, (short)9, (short)1, "slow"));
-		assertSame(p, done.poll(5, TimeUnit.SECONDS));
+		// params that nobody keeps are still called back
+		assertEquals(1, r.asyncRequest(new TC_AsyncParams(), (short)100, (short)9, (short)1, "slow"));
+		System.gc();
+		p = done.poll(5, TimeUnit.SECONDS);
 		assertTrue(p.IsAsyncError());
 		assertTrue(p.GetAsyncError().contains("timeout"));
 		assertFalse(r.IsReturnedCommand());

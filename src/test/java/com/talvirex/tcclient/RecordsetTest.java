@@ -88,6 +88,9 @@ class RecordsetTest
 		rs.Merge(new ENORecordset(1, "x", false), true);
 		assertEquals(2, rs.FieldCount());
 		assertEquals(5, rs.RowsAffected());
+		rs.InsertRecord(-1, 35);
+		assertEquals(ENORecordset.ENOREC_DONE, rs.Merge(rs, false));
+		assertEquals(80, rs.RowsAffected());
 	}
 
 	@Test
@@ -99,12 +102,12 @@ class RecordsetTest
 		assertEquals(ENORecordset.ENOREC_FIELD_ERR, rs.UpdateRecord(-1, 1));
 		assertEquals(-1, rs.FieldsIndex("none"));
 		assertEquals(ENORecordset.ENOREC_RECORD_ERR, rs.InsertRecord(0, 0));
-		assertEquals(ENORecordset.ENOREC_RECORD_ERR, rs.DeleteRecord(2, 2));
+		assertEquals(ENORecordset.ENOREC_RECORD_ERR, rs.DeleteRecord(1, Integer.MAX_VALUE));
 		assertEquals(ENORecordset.ENOREC_UPDATE_ERR, rs.UpdateRecord(0, "twelve"));
 		assertEquals(ENORecordset.ENOREC_FORMAT_ERR, rs.ImportData(new byte[] { 1, 2, 3 }, false));
 		assertFalse(rs.Sort("none"));
 		assertFalse(rs.SetCurrent(3));
-		assertFalse(rs.Skip(5));
+		assertFalse(rs.Skip(Integer.MAX_VALUE));
 		assertTrue(rs.IsEOF());
 		assertEquals(ENORecordset.ENOREC_RECORD_ERR, rs.UpdateRecord(0, 1));
 		rs.RemoveAll(false);

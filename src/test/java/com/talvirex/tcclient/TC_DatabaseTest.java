@@ -90,6 +90,7 @@ class TC_DatabaseTest
 	{
 		table("t2");
 		assertEquals(1, db.execute("SELECT COUNT(*) AS n, SUM(score) AS s FROM t2"));
+		assertTrue(db.IsReturnedCommand());
 		ENORecordset rs = db.getResult();
 		assertEquals(FieldDesc.fdtype_int8, rs.GetFieldType(0));
 		assertEquals(3, rs.GetInt("n"));
@@ -137,6 +138,7 @@ class TC_DatabaseTest
 		params.SetCallback(done::add);
 		assertEquals(1, query.asyncExecute(params, "SELECT name FROM t4"));
 		assertSame(params, done.poll(10, TimeUnit.SECONDS));
+		assertTrue(query.IsReturnedCommand());
 		assertEquals(3, params.GetErsData()[0].RowsAffected());
 		assertEquals(1, query.asyncQueryRecord(params, "t4", "id", "id > 1", "id DESC", 2, 1));
 		done.poll(10, TimeUnit.SECONDS);
