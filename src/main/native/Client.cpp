@@ -86,8 +86,7 @@ CNetClient::~CNetClient()
 
 jlong NewNetClient(JNIEnv* env, jobject thiz, int nMode, int nAsyncTimeOut)
 {
-	jfieldID fid = env->GetFieldID(env->FindClass("com/talvirex/tcclient/TC_Client"), "m_pNativeCln", "J");
-	CClient* pOld = (CClient*)env->GetLongField(thiz, fid);
+	CClient* pOld = StoredClient(env, thiz);
 	CNetClient* pNew = new CNetClient(env, thiz, nMode);
 	// TC_AsyncRequest keeps the mode of the TC_Request handle its constructor chain made first
 	if (CNetClient* pNet = dynamic_cast<CNetClient*>(pOld); pNet && nAsyncTimeOut >= 0)

@@ -30,3 +30,10 @@ public:
 		return 0;
 	}
 };
+
+// The handle a superclass constructor stored in TC_Client.m_pNativeCln, which a subclass's init replaces.
+inline CClient* StoredClient(JNIEnv* env, jobject thiz)
+{
+	jfieldID fid = env->GetFieldID(env->FindClass("com/talvirex/tcclient/TC_Client"), "m_pNativeCln", "J");
+	return (CClient*)env->GetLongField(thiz, fid);
+}

@@ -439,8 +439,7 @@ extern "C" {
 // A new client that replaces (and frees) the handle a superclass constructor stored, as NewNetClient does.
 static jlong NewDatabase(JNIEnv* env, jobject thiz)
 {
-	jfieldID fid = env->GetFieldID(env->FindClass("com/talvirex/tcclient/TC_Client"), "m_pNativeCln", "J");
-	delete (CClient*)env->GetLongField(thiz, fid);
+	delete StoredClient(env, thiz);
 	return (jlong)new CDatabase;
 }
 
