@@ -81,9 +81,9 @@ public class ENOResource
 	 */
 	public static synchronized ENOResource instance()
 	{
-		// Wraps the native global once. It is synchronized so that concurrent first calls share
-		// one wrapper.
-		if (m_pInstance == null)
+		// Wraps the native global once, and again after that wrapper was released. It is
+		// synchronized so that concurrent first calls share one wrapper.
+		if (m_pInstance == null || m_pInstance.m_pNativeRes == 0)
 			m_pInstance = new ENOResource(GetInstance());
 
 		return m_pInstance;

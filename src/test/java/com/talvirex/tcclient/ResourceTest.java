@@ -32,5 +32,7 @@ class ResourceTest
 		assertEquals("Bye", g.GetString("bye", "JPN"));
 		assertFalse(TC_System.setLocale("XX"));
 		assertEquals("Hello", g.GetString("hi", "JPN"));
+		g.ReleaseObject();
+		assertEquals("Hello", ENOResource.instance().GetString("hi", "JPN"));
 	}
 }
