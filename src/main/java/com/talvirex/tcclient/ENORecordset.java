@@ -66,7 +66,7 @@ public class ENORecordset
 
 		// Builds one field and one row. The field is appended (index -1), then one record is
 		// appended, and only then is the value written into field 0 of that record.
-		InsertField(m_pNativeRs, "ER_Int", 4, null, false, -1);
+		InsertField(m_pNativeRs, "ER_Int", FieldDesc.fdtype_int4, null, false, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, nValue);
 	}
@@ -79,7 +79,7 @@ public class ENORecordset
 		m_bMngNtRs = true;
 		m_pNativeRs = init();
 
-		InsertField(m_pNativeRs, "ER_Double", 7, null, false, -1);
+		InsertField(m_pNativeRs, "ER_Double", FieldDesc.fdtype_real8, null, false, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, dValue);
 	}
@@ -93,7 +93,7 @@ public class ENORecordset
 		m_pNativeRs = init();
 
 		// The field type code follows bUniRes, and the same flag is passed as bUniDef.
-		InsertField(m_pNativeRs, "ER_String", bUniRes ? 101 : 9, null, bUniRes, -1);
+		InsertField(m_pNativeRs, "ER_String", bUniRes ? FieldDesc.fdtype_unistring : FieldDesc.fdtype_string, null, bUniRes, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, pszValue);
 	}
@@ -106,8 +106,8 @@ public class ENORecordset
 		m_bMngNtRs = true;
 		m_pNativeRs = init();
 
-		InsertField(m_pNativeRs, "ER_Int", 4, null, false, -1);
-		InsertField(m_pNativeRs, "ER_String", bUniRes ? 101 : 9, null, bUniRes, -1);
+		InsertField(m_pNativeRs, "ER_Int", FieldDesc.fdtype_int4, null, false, -1);
+		InsertField(m_pNativeRs, "ER_String", bUniRes ? FieldDesc.fdtype_unistring : FieldDesc.fdtype_string, null, bUniRes, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		// Field 0 takes the int and field 1 the string, matching the order of insertion.
 		UpdateRecord(m_pNativeRs, 0, nValue);
@@ -130,29 +130,29 @@ public class ENORecordset
 	{
 		// Adds to the existing handle instead of creating one. The field is appended at the end
 		// but the value goes to field 0, so they match only when the recordset had no fields.
-		InsertField(m_pNativeRs, "ER_Int", 4, null, false, -1);
+		InsertField(m_pNativeRs, "ER_Int", FieldDesc.fdtype_int4, null, false, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, nValue);
 	}
 	
 	public void NewObject(double dValue)
 	{
-		InsertField(m_pNativeRs, "ER_Double", 7, null, false, -1);
+		InsertField(m_pNativeRs, "ER_Double", FieldDesc.fdtype_real8, null, false, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, dValue);
 	}
 	
 	public void NewObject(String pszValue, boolean bUniRes)
 	{
-		InsertField(m_pNativeRs, "ER_String", bUniRes ? 101 : 9, null, bUniRes, -1);
+		InsertField(m_pNativeRs, "ER_String", bUniRes ? FieldDesc.fdtype_unistring : FieldDesc.fdtype_string, null, bUniRes, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, pszValue);
 	}
 	
 	public void NewObject(int nValue, String pszValue, boolean bUniRes)
 	{
-		InsertField(m_pNativeRs, "ER_Int", 4, null, false, -1);
-		InsertField(m_pNativeRs, "ER_String", bUniRes ? 101 : 9, null, bUniRes, -1);
+		InsertField(m_pNativeRs, "ER_Int", FieldDesc.fdtype_int4, null, false, -1);
+		InsertField(m_pNativeRs, "ER_String", bUniRes ? FieldDesc.fdtype_unistring : FieldDesc.fdtype_string, null, bUniRes, -1);
 		InsertRecord(m_pNativeRs, -1, 1);
 		UpdateRecord(m_pNativeRs, 0, nValue);
 		UpdateRecord(m_pNativeRs, 1, pszValue);

@@ -146,40 +146,40 @@ public class ProPackage
 	/**
 	 * 指定数据包通信过程中不使用压缩算法。
 	 */
-	public static final byte Compress_None = (byte)0x00;       //无压缩算法
+	public static final byte Compress_None = 0x00;       //无压缩算法
 	/**
 	 * 指定数据包通信过程中使用huffman压缩算法。
 	 */
-	public static final byte Compress_HFS = (byte)0x11;        //huffman压缩算法
+	public static final byte Compress_HFS = 0x11;        //huffman压缩算法
 	/**
 	 * 指定数据包通信过程中使用GZIP压缩算法。
 	 */
-	public static final byte Compress_GZIP = (byte)0x12;       //GZIP压缩算法
+	public static final byte Compress_GZIP = 0x12;       //GZIP压缩算法
 			
 	/**
 	 * 指定数据包通信过程中不使用加密算法。
 	 */
-	public static final byte Encrypt_None = (byte)0x00;        //无加密算法
+	public static final byte Encrypt_None = 0x00;        //无加密算法
 	/**
 	 * 指定数据包通信过程中使用动态密码来进行3DES加密算法。
 	 */
-	public static final byte Encrypt_3DES = (byte)0x21;        //3DES算法
+	public static final byte Encrypt_3DES = 0x21;        //3DES算法
 	/**
 	 * 指定数据包通信过程中使用固定密码来进行3DES加密算法。
 	 */
-	public static final byte Encrypt_3DES_KEY = (byte)0x22;    //3DES算法+密钥
+	public static final byte Encrypt_3DES_KEY = 0x22;    //3DES算法+密钥
 	/**
 	 * 指定数据包通信过程中使用AES加密算法。
 	 */
-	public static final byte Encrypt_AES = (byte)0x23;         //AES算法
+	public static final byte Encrypt_AES = 0x23;         //AES算法
 	/**
 	 * 指定数据包通信过程中使用Blowfish加密算法。
 	 */
-	public static final byte Encrypt_BLOWFISH = (byte)0x24;    //BLOWFISH算法
+	public static final byte Encrypt_BLOWFISH = 0x24;    //BLOWFISH算法
 	/**
 	 * 指定数据包通信过程中使用RSA加密算法。
 	 */
-	public static final byte Encrypt_RSA = (byte)0x25;         //RSA非对称加密+3DES混合算法
+	public static final byte Encrypt_RSA = 0x25;         //RSA非对称加密+3DES混合算法
 
 	/**
 	 * 英文

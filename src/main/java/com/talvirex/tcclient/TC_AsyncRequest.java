@@ -51,7 +51,7 @@ public class TC_AsyncRequest extends TC_Request
 		// matching Compress_None and Encrypt_None, and DData is null. Null params returns 0
 		// without a native call.
 		if( params != null )
-			return asyncRequest( m_pNativeCln , params.NativeAsyncParams() , MFunc , SFunc , PVN , pData , (byte)0 , (byte)0 , null );
+			return asyncRequest( m_pNativeCln , params.NativeAsyncParams() , MFunc , SFunc , PVN , pData , ProPackage.Compress_None , ProPackage.Encrypt_None , null );
 		else
 			return 0;
 	}
@@ -91,7 +91,7 @@ public class TC_AsyncRequest extends TC_Request
 	{
 		// The String overload uses the same defaults: Compress 0, Encrypt 0 and DData null.
 		if( params != null )
-			return asyncRequest( m_pNativeCln , params.NativeAsyncParams() , MFunc , SFunc , PVN , pData , (byte)0 , (byte)0 , null );
+			return asyncRequest( m_pNativeCln , params.NativeAsyncParams() , MFunc , SFunc , PVN , pData , ProPackage.Compress_None , ProPackage.Encrypt_None , null );
 		else
 			return 0;
 	}

@@ -102,12 +102,11 @@ public class TC_Database extends TC_Client {
 		if (descs != null && descs.length > 0) {
 			long[] hfds = new long[descs.length];
 			for (int i = 0; i < descs.length; i++) {
-				FieldDesc tmp = descs[i];
 				// A null entry is sent as a 0 handle rather than dropped, so positions stay
 				// aligned with descs. For example, {a, null, c} becomes {a's handle, 0, c's
 				// handle}.
-				if (tmp != null)
-					hfds[i] = tmp.NativeFieldDesc();
+				if (descs[i] != null)
+					hfds[i] = descs[i].NativeFieldDesc();
 				else
 					hfds[i] = 0;
 			}

@@ -44,7 +44,7 @@ public class TC_Request extends TC_Client {
 		// Shorthand form: no compression (0), encrypt type 0, no session id (null) and a 30000 ms
 		// (30 second) timeout. Use the long form to change any of these.
 		return sendRequest(m_pNativeCln, serv_id, func_id, fmt_type, req_data, 
-				(byte)0, (byte)0, null, 30000);
+				ProPackage.Compress_None, ProPackage.Encrypt_None, null, 30000);
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class TC_Request extends TC_Client {
 		// Same defaults as the byte[] shorthand: compression 0, encrypt 0, null session id and a
 		// 30000 ms timeout.
 		return sendRequest(m_pNativeCln, serv_id, func_id, fmt_type, req_data, 
-				(byte)0, (byte)0, null, 30000);
+				ProPackage.Compress_None, ProPackage.Encrypt_None, null, 30000);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class TC_Request extends TC_Client {
 		// Unlike sendRequest, building a package takes no timeout. Compression and encrypt default
 		// to 0 and the session id to null.
 		long hpktret = makeRequest(m_pNativeCln, serv_id, func_id, fmt_type, req_data,
-				(byte)0, (byte)0 , null);
+				ProPackage.Compress_None, ProPackage.Encrypt_None, null);
 		// A zero native handle means the package could not be built, so callers get null and must
 		// check for it. A non-zero handle is wrapped with true as the second argument.
 		if (hpktret != 0) {
@@ -164,7 +164,7 @@ public class TC_Request extends TC_Client {
 		// String payload with the same defaults as the byte[] shorthand: compression 0, encrypt 0
 		// and a null session id.
 		long hpktret = makeRequest(m_pNativeCln, serv_id, func_id, fmt_type, req_data,
-				(byte)0, (byte)0, null);
+				ProPackage.Compress_None, ProPackage.Encrypt_None, null);
 		if (hpktret != 0) {
 			return new ProPackage(hpktret, true);
 		} else {

@@ -75,7 +75,7 @@ public class TC_Service extends TC_Client {
 		if (proPkg != null) {
 			// The response is tied to the request through the native handle of the package the
 			// caller received.
-			return sendResponse(m_pNativeCln, proPkg.NativeProPackage(), recvdata, (byte)0);
+			return sendResponse(m_pNativeCln, proPkg.NativeProPackage(), recvdata, ProPackage.Compress_None);
 		}
 		return 0;
 	}
@@ -102,7 +102,7 @@ public class TC_Service extends TC_Client {
 	 */
 	public int sendResponse(ProPackage proPkg, String recvdata) {
 		if (proPkg != null) {
-			return sendResponse(m_pNativeCln, proPkg.NativeProPackage(), recvdata, (byte)0);
+			return sendResponse(m_pNativeCln, proPkg.NativeProPackage(), recvdata, ProPackage.Compress_None);
 		}
 		return 0;
 	}

@@ -58,7 +58,7 @@ public class TC_Subscribe extends TC_Client {
 		// Shorthand form: compression 0, encrypt 0 and a null session id. A zero native handle
 		// yields null, and any other handle is wrapped with true, as in TC_Request.makeRequest.
 		long hpktret = makePublish(m_pNativeCln, servid, funcid, fmttype, 
-				fmtdata, (byte)0, (byte)0, null);
+				fmtdata, ProPackage.Compress_None, ProPackage.Encrypt_None, null);
 		if (hpktret != 0) {
 			return new ProPackage(hpktret, true);
 		} else {
@@ -83,7 +83,7 @@ public class TC_Subscribe extends TC_Client {
 		// String payload with the same defaults and the same null-on-zero-handle rule as the
 		// byte[] shorthand.
 		long hpktret = makePublish(m_pNativeCln, servid, funcid, fmttype,
-				fmtData, (byte)0, (byte)0, null);
+				fmtData, ProPackage.Compress_None, ProPackage.Encrypt_None, null);
 		if (hpktret != 0) {
 			return new ProPackage(hpktret, true);
 		} else {
