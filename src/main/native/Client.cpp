@@ -449,10 +449,10 @@ JNIEXPORT jboolean JNICALL Java_com_talvirex_tcclient_TC_1Client_IsReturnedComma
 	return p && ((CClient*)p)->m_bReturned;
 }
 
-JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1Client_SetError(JNIEnv* env, jobject, jlong p, jint e, jstring m)
+JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1Client_SetError(JNIEnv* env, jobject, jlong p, jint nErrNo, jstring jErrMsg)
 {
 	if (p)
-		((CClient*)p)->SetError(e, JStr(env, m));
+		((CClient*)p)->SetError(nErrNo, JStr(env, jErrMsg));
 }
 
 JNIEXPORT jstring JNICALL Java_com_talvirex_tcclient_TC_1Client_GetErrMsg(JNIEnv* env, jobject, jlong p)
@@ -468,30 +468,30 @@ JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_IsError(JNIEnv*, jo
 	return p ? ((CClient*)p)->m_nErrNo : 0;
 }
 
-static jint SendData(JNIEnv* env, jlong p, jshort m, jshort d, jobject req, jint t)
+static jint SendData(JNIEnv* env, jlong p, jshort nMFunc, jshort nSFunc, jobject jData, jint nTimeOut)
 {
 	if (!p)
 		return 0;
 	CProPackage pkg;
-	pkg.m_nMFunc = m;
-	pkg.m_nSFunc = d;
-	pkg.m_vData = DataBytes(env, req);
-	return ((CClient*)p)->SendCommand(env, pkg, t);
+	pkg.m_nMFunc = nMFunc;
+	pkg.m_nSFunc = nSFunc;
+	pkg.m_vData = DataBytes(env, jData);
+	return ((CClient*)p)->SendCommand(env, pkg, nTimeOut);
 }
 
-JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_SendCommand__JSS_3BI(JNIEnv* env, jobject, jlong p, jshort m, jshort d, jbyteArray req, jint t)
+JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_SendCommand__JSS_3BI(JNIEnv* env, jobject, jlong p, jshort nMFunc, jshort nSFunc, jbyteArray jData, jint nTimeOut)
 {
-	return SendData(env, p, m, d, req, t);
+	return SendData(env, p, nMFunc, nSFunc, jData, nTimeOut);
 }
 
-JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_SendCommand__JSSLjava_lang_String_2I(JNIEnv* env, jobject, jlong p, jshort m, jshort d, jstring req, jint t)
+JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_SendCommand__JSSLjava_lang_String_2I(JNIEnv* env, jobject, jlong p, jshort nMFunc, jshort nSFunc, jstring jData, jint nTimeOut)
 {
-	return SendData(env, p, m, d, req, t);
+	return SendData(env, p, nMFunc, nSFunc, jData, nTimeOut);
 }
 
-JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_SendCommand__JJI(JNIEnv* env, jobject, jlong p, jlong pkg, jint t)
+JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Client_SendCommand__JJI(JNIEnv* env, jobject, jlong p, jlong pkg, jint nTimeOut)
 {
-	return p && pkg ? ((CClient*)p)->SendCommand(env, *(CProPackage*)pkg, t) : 0;
+	return p && pkg ? ((CClient*)p)->SendCommand(env, *(CProPackage*)pkg, nTimeOut) : 0;
 }
 
 JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1Client_Close(JNIEnv*, jobject, jlong p)

@@ -144,20 +144,20 @@ static jint SendRequest(JNIEnv* env, jlong h, jshort s, jshort f, jshort t, jobj
 }
 
 // Sends an asynchronous request; its reply or timeout goes to the params and their callback.
-static jint AsyncRequest(jlong c, jlong s, const CProPackage& pkg)
+static jint AsyncRequest(jlong h, jlong hParams, const CProPackage& pkg)
 {
-	if (!c || !s)
+	if (!h || !hParams)
 		return 0;
-	CNetClient* pCln = (CNetClient*)c;
+	CNetClient* pCln = (CNetClient*)h;
 	pCln->m_bReturned = false;
-	return pCln->Post(pkg, PK_REQUEST, 2, pCln->m_nAsyncTimeOut, (CAsyncParams*)s) > 0;
+	return pCln->Post(pkg, PK_REQUEST, 2, pCln->m_nAsyncTimeOut, (CAsyncParams*)hParams) > 0;
 }
 
-static jint AsyncData(JNIEnv* env, jlong c, jlong s, jshort m, jshort d, jshort p, jobject r, jbyte pr, jbyte cr, jstring ck)
+static jint AsyncData(JNIEnv* env, jlong h, jlong hParams, jshort nMFunc, jshort nSFunc, jshort nPVN, jobject jData, jbyte cCompress, jbyte cEncrypt, jstring jDData)
 {
-	CProPackage* pPkg = MakePackage(env, m, d, 0, r, pr, cr, ck);
-	pPkg->m_nProductVersion = p;
-	jint nRet = AsyncRequest(c, s, *pPkg);
+	CProPackage* pPkg = MakePackage(env, nMFunc, nSFunc, 0, jData, cCompress, cEncrypt, jDData);
+	pPkg->m_nProductVersion = nPVN;
+	jint nRet = AsyncRequest(h, hParams, *pPkg);
 	delete pPkg;
 	return nRet;
 }
@@ -165,9 +165,9 @@ static jint AsyncData(JNIEnv* env, jlong c, jlong s, jshort m, jshort d, jshort 
 extern "C"
 {
 
-JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1Request_init(JNIEnv* env, jobject thiz, jint client)
+JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1Request_init(JNIEnv* env, jobject thiz, jint nMode)
 {
-	return NewNetClient(env, thiz, client);
+	return NewNetClient(env, thiz, nMode);
 }
 
 JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Request_connect(JNIEnv* env, jobject, jlong h, jstring server, jstring user, jstring password)
@@ -200,35 +200,35 @@ JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_init(JNIEnv*
 	return NewNetClient(env, thiz, 1, timeout);
 }
 
-JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_SetTimeout(JNIEnv*, jobject, jlong c, jint timeout)
+JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_SetTimeout(JNIEnv*, jobject, jlong h, jint timeout)
 {
-	if (c)
-		((CNetClient*)c)->m_nAsyncTimeOut = timeout;
+	if (h)
+		((CNetClient*)h)->m_nAsyncTimeOut = timeout;
 }
 
-JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_SetCallback(JNIEnv* env, jobject, jlong c, jobject cb)
+JNIEXPORT void JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_SetCallback(JNIEnv* env, jobject, jlong h, jobject cb)
 {
-	if (!c)
+	if (!h)
 		return;
-	CNetClient* pCln = (CNetClient*)c;
+	CNetClient* pCln = (CNetClient*)h;
 	if (pCln->m_jCallback)
 		env->DeleteGlobalRef(pCln->m_jCallback);
 	pCln->m_jCallback = cb ? env->NewGlobalRef(cb) : nullptr;
 }
 
-JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_asyncRequest__JJSSS_3BBBLjava_lang_String_2(JNIEnv* env, jobject, jlong c, jlong s, jshort m, jshort d, jshort p, jbyteArray r, jbyte pr, jbyte cr, jstring ck)
+JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_asyncRequest__JJSSS_3BBBLjava_lang_String_2(JNIEnv* env, jobject, jlong h, jlong hParams, jshort nMFunc, jshort nSFunc, jshort nPVN, jbyteArray jData, jbyte cCompress, jbyte cEncrypt, jstring jDData)
 {
-	return AsyncData(env, c, s, m, d, p, r, pr, cr, ck);
+	return AsyncData(env, h, hParams, nMFunc, nSFunc, nPVN, jData, cCompress, cEncrypt, jDData);
 }
 
-JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_asyncRequest__JJSSSLjava_lang_String_2BBLjava_lang_String_2(JNIEnv* env, jobject, jlong c, jlong s, jshort m, jshort d, jshort p, jstring r, jbyte pr, jbyte cr, jstring ck)
+JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_asyncRequest__JJSSSLjava_lang_String_2BBLjava_lang_String_2(JNIEnv* env, jobject, jlong h, jlong hParams, jshort nMFunc, jshort nSFunc, jshort nPVN, jstring jData, jbyte cCompress, jbyte cEncrypt, jstring jDData)
 {
-	return AsyncData(env, c, s, m, d, p, r, pr, cr, ck);
+	return AsyncData(env, h, hParams, nMFunc, nSFunc, nPVN, jData, cCompress, cEncrypt, jDData);
 }
 
-JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_asyncRequest__JJJ(JNIEnv*, jobject, jlong c, jlong s, jlong p)
+JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1AsyncRequest_asyncRequest__JJJ(JNIEnv*, jobject, jlong h, jlong hParams, jlong pkg)
 {
-	return p ? AsyncRequest(c, s, *(CProPackage*)p) : 0;
+	return pkg ? AsyncRequest(h, hParams, *(CProPackage*)pkg) : 0;
 }
 
 }

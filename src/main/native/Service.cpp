@@ -26,9 +26,9 @@ static jint SendResponse(JNIEnv* env, jlong h, jlong p, jobject data, jbyte comp
 extern "C"
 {
 
-JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1Service_init(JNIEnv* env, jobject thiz, jint clientmode)
+JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1Service_init(JNIEnv* env, jobject thiz, jint nMode)
 {
-	return NewNetClient(env, thiz, clientmode);
+	return NewNetClient(env, thiz, nMode);
 }
 
 JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Service_registerService(JNIEnv* env, jobject thiz, jlong h, jstring serv_info, jstring proactive, jstring proa_admin, jint proa_port, jint svcflag)

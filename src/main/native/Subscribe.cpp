@@ -18,9 +18,9 @@ static jint PublishData(JNIEnv* env, jlong h, jshort subject, jobject data)
 extern "C"
 {
 
-JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1Subscribe_init(JNIEnv* env, jobject thiz, jint client)
+JNIEXPORT jlong JNICALL Java_com_talvirex_tcclient_TC_1Subscribe_init(JNIEnv* env, jobject thiz, jint nMode)
 {
-	return NewNetClient(env, thiz, client);
+	return NewNetClient(env, thiz, nMode);
 }
 
 JNIEXPORT jint JNICALL Java_com_talvirex_tcclient_TC_1Subscribe_connect(JNIEnv* env, jobject, jlong h, jstring server, jstring user, jstring password)

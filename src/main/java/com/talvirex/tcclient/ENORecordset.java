@@ -684,7 +684,7 @@ public class ENORecordset
 	private native long init();
 	private native void finalizer(long pRs);
 	private native static void RecordsetDataConvert(long pNtRsSrc, long pNtRsDes);
-	private native static long[] ConstructMRs(byte[] pData, boolean bTagInfo);
+	private native static long[] ConstructMRs(byte[] pData, boolean bUniRes);
 	private native static byte[] ExportMRData(long[] pNatives);
 	private native boolean IsU16Codes(long pRs);
 	private native String RecordsetInfo(long pRs);

@@ -53,8 +53,8 @@ public class TC_AsyncQuery extends TC_Database
 	private native long init( );
 	
 	//asyncExecute
-	private native int asyncExecute( long c , long s , String r );
+	private native int asyncExecute( long hclient , long params , String SQLCommand );
 
 	//asyncQueryRecord
-	private native int asyncQueryRecord( long c , long s , String t , String f , String fi , String so , int p , int r );
+	private native int asyncQueryRecord( long hclient , long params , String TableName , String Fields , String Filter , String Sort , int PageIndex , int RecordsPerPage );
 }

@@ -138,17 +138,17 @@ public class TC_AsyncRequest extends TC_Request
 	private native long init( int timeout );
 	
 	//SetTimeout
-	private native void SetTimeout( long c , int timeout );
+	private native void SetTimeout( long hclient , int timeout );
 	
 	//SetCallback
-	private native void SetCallback( long c , JniCallback cb );
+	private native void SetCallback( long hclient , JniCallback cb );
 	
 	//asyncRequest
-	private native int asyncRequest( long c , long s , short m , short d , short p , byte[] r , byte pr , byte cr , String ck );
+	private native int asyncRequest( long hclient , long params , short MFunc , short SFunc , short PVN , byte[] pData , byte Compress , byte Encrypt , String DData );
 	
 	//asyncRequest
-	private native int asyncRequest( long c , long s , short m , short d , short p , String r , byte pr , byte cr , String ck );
+	private native int asyncRequest( long hclient , long params , short MFunc , short SFunc , short PVN , String pData , byte Compress , byte Encrypt , String DData );
 	
 	//asyncRequest
-	private native int asyncRequest( long c , long s , long p );
+	private native int asyncRequest( long hclient , long params , long pkg );
 }

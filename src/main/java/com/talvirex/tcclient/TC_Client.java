@@ -225,7 +225,7 @@ public class TC_Client
 	}
 	
 	//creator
-	private native long init( int m );
+	private native long init( int mode );
 	
 	//finalizer
 	private native void finalizer( long p );
@@ -237,7 +237,7 @@ public class TC_Client
 	private native boolean IsReturnedCommand( long p );
 	
 	//SetError
-	private native void SetError( long p , int e , String m );
+	private native void SetError( long p , int errno , String errstr );
 	
 	//getErrMsg
 	private native String GetErrMsg( long p );
@@ -246,13 +246,13 @@ public class TC_Client
 	private native int IsError( long p );
 	
 	//Request
-	private native int SendCommand( long p , short m , short d , byte[] req , int t );
+	private native int SendCommand( long p , short MFunc , short SFunc , byte[] data , int TimeOut );
 	
 	//Request
-	private native int SendCommand( long p , short m , short d , String req , int t );
+	private native int SendCommand( long p , short MFunc , short SFunc , String data , int TimeOut );
 	
 	//Request
-	private native int SendCommand( long p , long pkg , int t );
+	private native int SendCommand( long p , long pkg , int TimeOut );
 	
 	//Close
 	private native void Close( long p );

@@ -210,7 +210,7 @@ public class TC_Request extends TC_Client {
 	/**
 	 * The argument is the native mode given to the constructor, 0 or 1.
 	 */
-	private native long init(int client);
+	private native long init(int nativeMode);
 	
 	private native int connect(long hclient, String server, String user, String password);
 	

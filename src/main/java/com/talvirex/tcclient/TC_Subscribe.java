@@ -119,7 +119,7 @@ public class TC_Subscribe extends TC_Client {
 	 */
 	protected void OnPublish(ProPackage proPkg) {};
 	
-	private native long init(int client);
+	private native long init(int nativeMode);
 	
 	private native int connect(long hclient, String server, String user, String password);
 	
