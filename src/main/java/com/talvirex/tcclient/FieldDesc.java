@@ -17,7 +17,7 @@ public class FieldDesc
 	public static final int fdtype_int2 = 0x00000003;
 	/** 字段类型：32位有符号整数 INTEGER */
 	public static final int fdtype_int4 = 0x00000004;
-	/** 字段类型：64位有符号整数 LAONG */
+	/** 字段类型：64位有符号整数 LONG */
 	public static final int fdtype_int8 = 0x00000005;
 	/** 字段类型：4字节单精度浮点数 SINGLE */
 	public static final int fdtype_real4 = 0x00000006;

@@ -705,10 +705,10 @@ public class ProPackage
 	//getAppSFunc
 	private native short getAppSFunc( long p );
 
-	//setIsUnicodeData
+	//setUnicodeData
 	private native void setUnicodeData( long p, byte b );
 
-	//IsUnicodeData
+	//getUnicodeData
 	private native byte getUnicodeData( long p );
 
 	//setFormatType

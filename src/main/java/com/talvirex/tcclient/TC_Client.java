@@ -239,19 +239,19 @@ public class TC_Client
 	//SetError
 	private native void SetError( long p , int errno , String errstr );
 	
-	//getErrMsg
+	//GetErrMsg
 	private native String GetErrMsg( long p );
 	
 	//IsError
 	private native int IsError( long p );
 	
-	//Request
+	//SendCommand
 	private native int SendCommand( long p , short MFunc , short SFunc , byte[] data , int TimeOut );
 	
-	//Request
+	//SendCommand
 	private native int SendCommand( long p , short MFunc , short SFunc , String data , int TimeOut );
 	
-	//Request
+	//SendCommand
 	private native int SendCommand( long p , long pkg , int TimeOut );
 	
 	//Close

@@ -66,7 +66,7 @@ public class TC_Service extends TC_Client {
 	/**
 	 * To send the response data of a calling request to the origin calling client
 	 * @param proPkg - ProPackage object of the response
-	 * @para recvdata - Data of the response 
+	 * @param recvdata - Data of the response 
 	 * @return Success = 0; Failure < 0
 	 */
 	public int sendResponse(ProPackage proPkg, byte recvdata[]) {
@@ -83,7 +83,7 @@ public class TC_Service extends TC_Client {
 	/**
 	 * To send the response data of a calling request to the origin calling client
 	 * @param proPkg - ProPackage object of the response
-	 * @para recvdata - Data of the response
+	 * @param recvdata - Data of the response
 	 * @param fmtcompr - Data compress type (0 for no-compression)
 	 * @return Success = 0; Failure < 0
 	 */
@@ -97,7 +97,7 @@ public class TC_Service extends TC_Client {
 	/**
 	 * To send the response data of a calling request to the origin calling client
 	 * @param proPkg - ProPackage object of the response
-	 * @para recvdata - Data of the response
+	 * @param recvdata - Data of the response
 	 * @return Success = 0; Failure < 0
 	 */
 	public int sendResponse(ProPackage proPkg, String recvdata) {
@@ -110,7 +110,7 @@ public class TC_Service extends TC_Client {
 	/**
 	 * To send the response data of a calling request to the origin calling client
 	 * @param proPkg - ProPackage object of the response
-	 * @para recvdata - Data of the response
+	 * @param recvdata - Data of the response
 	 * @param fmtcompr - Data compress type (0 for no-compression)
 	 * @return Success = 0; Failure < 0
 	 */
